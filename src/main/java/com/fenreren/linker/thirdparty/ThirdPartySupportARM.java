@@ -1,7 +1,7 @@
 package com.fenreren.linker.thirdparty;
 
-import com.common.util.CharArrays;
-import com.fenreren.linker.model.LinkedTarget;
+import com.shared.util.CharArrays;
+import com.fenreren.linker.link.LinkedTarget;
 import com.fenreren.linker.LinkerContext;
 
 public class ThirdPartySupportARM extends ThirdPartySupport {

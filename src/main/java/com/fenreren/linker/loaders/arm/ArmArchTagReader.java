@@ -37,9 +37,9 @@ public class ArmArchTagReader
         found = false;
         finished = false;
         attributeSection.accept (this);
-        // The value is cleared before each tag is parsed, so after the walk it holds the bytes of
-        // the last tag read, not always Tag_CPU_arch.
-        if (value == null) {
+        // The value holds the bytes of the last tag read, so it counts only when the walk stopped
+        // at Tag_CPU_arch.
+        if (!finished) {
             return null;
         }
         if (value.length != 1) {
@@ -143,7 +143,7 @@ public class ArmArchTagReader
 
     @Override
     public void visitSubsection (AttributesSubsection subsect) {
-        if (CharArrays.matches (subsect.vendor, 
+        if (CharArrays.contentEquals (subsect.vendor, 
             ArmElfConstants.ATTRIBUTES_VENDOR)) {
             // We are in the section we are interested in.
             AttributesEntry [] elems = 

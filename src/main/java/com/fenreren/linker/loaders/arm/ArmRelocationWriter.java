@@ -1,43 +1,43 @@
 package com.fenreren.linker.loaders.arm;
 
-import binary.elf.model.RelocationEntry;
-import binary.elf.model.SymbolTableEntry;
-import binary.elf.relocation.target.ExtendedRelocationTypeVisitor;
-import binary.elf.relocation.target.RelocationTypeVisitor;
-import binary.elf.relocation.target.arm.types.Abs12Relocation;
-import binary.elf.relocation.target.arm.types.Abs32Relocation;
-import binary.elf.relocation.target.arm.types.Abs5Relocation;
-import binary.elf.relocation.target.arm.types.AluPcRelocation;
-import binary.elf.relocation.target.arm.types.ArmRelocation;
-import binary.elf.relocation.target.arm.types.BlxRelocation;
-import binary.elf.relocation.target.arm.types.BranchRelocation;
-import binary.elf.relocation.target.arm.types.CallRelocation;
-import binary.elf.relocation.target.arm.types.CopyRelocation;
-import binary.elf.relocation.target.arm.types.Diff32Relocation;
-import binary.elf.relocation.target.arm.types.GlobDatRelocation;
-import binary.elf.relocation.target.arm.types.GotOffsetRelocation;
-import binary.elf.relocation.target.arm.types.GotRelocation;
-import binary.elf.relocation.target.arm.types.High16Relocation;
-import binary.elf.relocation.target.arm.types.IgnoredRelocation;
-import binary.elf.relocation.target.arm.types.Jump24Relocation;
-import binary.elf.relocation.target.arm.types.Low16Relocation;
-import binary.elf.relocation.target.arm.types.NoneRelocation;
-import binary.elf.relocation.target.arm.types.PcRelImm12Relocation;
-import binary.elf.relocation.target.arm.types.PltRelocation;
-import binary.elf.relocation.target.arm.types.Rel31Relocation;
-import binary.elf.relocation.target.arm.types.Rel32Relocation;
-import binary.elf.relocation.target.arm.types.ThumbCallRelocation;
-import binary.elf.relocation.target.arm.types.ThumbJump11Relocation;
-import binary.elf.relocation.target.arm.types.ThumbJump6Relocation;
-import binary.elf.relocation.target.arm.types.ThumbJump8Relocation;
-import binary.elf.relocation.target.arm.types.ThumbPc8Relocation;
-import binary.elf.relocation.target.arm.types.TlsRelocation;
-import binary.elf.relocation.target.arm.types.Word16Relocation;
-import binary.elf.relocation.target.arm.types.Word32PcRelRelocation;
-import binary.elf.relocation.target.arm.types.Word32Relocation;
-import binary.elf.relocation.target.arm.types.Word8Relocation;
+import elftools.elf.model.RelocationEntry;
+import elftools.elf.model.ElfSymbol;
+import elftools.elf.relocation.target.ExtendedRelocationTypeVisitor;
+import elftools.elf.relocation.target.RelocationTypeVisitor;
+import elftools.elf.relocation.target.arm.types.Abs12Relocation;
+import elftools.elf.relocation.target.arm.types.Abs32Relocation;
+import elftools.elf.relocation.target.arm.types.Abs5Relocation;
+import elftools.elf.relocation.target.arm.types.AluPcRelocation;
+import elftools.elf.relocation.target.arm.types.ArmRelocation;
+import elftools.elf.relocation.target.arm.types.BlxRelocation;
+import elftools.elf.relocation.target.arm.types.BranchRelocation;
+import elftools.elf.relocation.target.arm.types.CallRelocation;
+import elftools.elf.relocation.target.arm.types.CopyRelocation;
+import elftools.elf.relocation.target.arm.types.Diff32Relocation;
+import elftools.elf.relocation.target.arm.types.GlobDatRelocation;
+import elftools.elf.relocation.target.arm.types.GotOffsetRelocation;
+import elftools.elf.relocation.target.arm.types.GotRelocation;
+import elftools.elf.relocation.target.arm.types.High16Relocation;
+import elftools.elf.relocation.target.arm.types.IgnoredRelocation;
+import elftools.elf.relocation.target.arm.types.Jump24Relocation;
+import elftools.elf.relocation.target.arm.types.Low16Relocation;
+import elftools.elf.relocation.target.arm.types.NoneRelocation;
+import elftools.elf.relocation.target.arm.types.PcRelImm12Relocation;
+import elftools.elf.relocation.target.arm.types.PltRelocation;
+import elftools.elf.relocation.target.arm.types.Rel31Relocation;
+import elftools.elf.relocation.target.arm.types.Rel32Relocation;
+import elftools.elf.relocation.target.arm.types.ThumbCallRelocation;
+import elftools.elf.relocation.target.arm.types.ThumbJump11Relocation;
+import elftools.elf.relocation.target.arm.types.ThumbJump6Relocation;
+import elftools.elf.relocation.target.arm.types.ThumbJump8Relocation;
+import elftools.elf.relocation.target.arm.types.ThumbPc8Relocation;
+import elftools.elf.relocation.target.arm.types.TlsRelocation;
+import elftools.elf.relocation.target.arm.types.Word16Relocation;
+import elftools.elf.relocation.target.arm.types.Word32PcRelRelocation;
+import elftools.elf.relocation.target.arm.types.Word32Relocation;
+import elftools.elf.relocation.target.arm.types.Word8Relocation;
 
-import com.fenreren.linker.core.LinkedTarget;
+import com.fenreren.linker.link.LinkedTarget;
 import com.fenreren.linker.errors.LinkerException;
 import com.fenreren.linker.loaders.elf.RelocationSymbol;
 import com.fenreren.linker.loaders.elf.RelocationWriter;
@@ -172,7 +172,10 @@ public class ArmRelocationWriter
     @Override
     public void visit( ThumbCallRelocation reloc ) {
         // bl relocation, target address
-        int symVal = computePcRelativeValue( reloc );
+        // X bit set to 1 in the second halfword selects BLX, whose offset is taken from the
+        // word-aligned PC; only then must the resolved target address be a multiple of 4.
+        boolean blx = ( ( u2( reloc.location.offset + 2 ) & 0x1800 ) >>> 11 ) == 1;
+        int symVal = blx ? computeAlignedPcRelativeValue( reloc ) : computePcRelativeValue( reloc );
         // Range covers a signed 23-bit byte offset, i.e. about plus or minus 4 MB from the patched
         // word.
         if ( ( symVal < -4194304 ) || ( symVal > 4194303 ) ) // -4194304 =
@@ -182,11 +185,7 @@ public class ArmRelocationWriter
         {
             throw new LinkerException().relocationOutOfRange( reloc.location.toString() );
         }
-        // X bit set to 1 in the second halfword selects BL; only then must the resolved target
-        // address be a multiple of 4.
-        if ( ( ( u2( reloc.location.offset + 2 ) & 0x1800 ) >>> 11 ) == 1 ) // X
-                                                                            // bit
-        {
+        if ( blx ) {
             int M = resolveSymbolValue( reloc );
             if ( M % 4 != 0 ) {
                 throw new RelocationException().misaligned( reloc.location.toString(), 4 );
@@ -368,7 +367,7 @@ public class ArmRelocationWriter
         int offset = computeRelativeValue( reloc );
         // Only non-negative even offsets up to 126 pass; bit 6 goes to bit 9 and bits 1-5 go to
         // bits 3-7.
-        if ( ( Math.abs( offset ) & ( ~ ( 0x7E ) ) ) != 0 ) {
+        if ( ( offset & ( ~ ( 0x7E ) ) ) != 0 ) {
             throw new LinkerException().relocationOutOfRange( reloc.location.toString() );
         }
         offset = ( ( offset >>> 6 & 0x1 ) << 9 ) | ( ( offset >>> 1 & 0x1F ) << 3 );
@@ -530,7 +529,7 @@ public class ArmRelocationWriter
 
 
     private int thumbBit( ArmRelocation relocation ) {
-        SymbolTableEntry symbol = relocation.location.symbol;
+        ElfSymbol symbol = relocation.location.symbol;
         RelocationSymbol rsymb = linkerContext.getRelocationSymbol( symbol );
         if ( rsymb.target != null && rsymb.target instanceof ThumbFunctionSymbol &&
         ( (ThumbFunctionSymbol)rsymb.target ).descriptor.isThumb() ) {
@@ -545,7 +544,7 @@ public class ArmRelocationWriter
 
     // Returns the symbol address, with the Thumb bit cleared for Thumb functions
     private int resolveSymbolValue( ArmRelocation relocation ) {
-        SymbolTableEntry symbol = relocation.location.symbol;
+        ElfSymbol symbol = relocation.location.symbol;
         LinkedTarget tgt = linkerContext.getRelocationSymbol( symbol ).target;
         // References to discarded targets resolve so absolute values become 0 and PC-relative ones
         // become a zero offset; other kinds cannot be resolved and are reported out of range.

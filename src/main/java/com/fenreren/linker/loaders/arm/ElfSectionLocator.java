@@ -1,22 +1,22 @@
 package com.fenreren.linker.loaders.arm;
 
-import binary.elf.ElfVisitor;
-import binary.elf.model.DynamicAllocationSection;
-import binary.elf.model.ElfExecutableUnit;
-import binary.elf.model.ElfRelocatableUnit;
-import binary.elf.model.ElfSection;
-import binary.elf.model.GroupSection;
-import binary.elf.model.ProgAllocationSection;
-import binary.elf.model.ProgControlSection;
-import binary.elf.model.RelocationEntry;
-import binary.elf.model.RelocationEntryAddend;
-import binary.elf.model.RelocationSection;
-import binary.elf.model.Segment;
-import binary.elf.model.StringSection;
-import binary.elf.model.SymbolTableEntry;
-import binary.elf.model.SymbolTableSection;
-import binary.elf.model.TargetSpecificSection;
-import binary.elf.model.dwarf.Dwarf2Section;
+import elftools.elf.ElfVisitor;
+import elftools.elf.model.DynamicAllocationSection;
+import elftools.elf.model.ElfExecutableUnit;
+import elftools.elf.model.ElfRelocatableUnit;
+import elftools.elf.model.ElfSection;
+import elftools.elf.model.GroupSection;
+import elftools.elf.model.ProgAllocationSection;
+import elftools.elf.model.ProgControlSection;
+import elftools.elf.model.RelocationEntry;
+import elftools.elf.model.RelocationEntryAddend;
+import elftools.elf.model.RelocationSection;
+import elftools.elf.model.Segment;
+import elftools.elf.model.StringSection;
+import elftools.elf.model.ElfSymbol;
+import elftools.elf.model.SymbolTableSection;
+import elftools.elf.model.TargetSpecificSection;
+import elftools.elf.model.dwarf.Dwarf2Section;
 
 /**
  * The <code>ElfSectionLocator</code> class records the ARM attributes section
@@ -114,7 +114,7 @@ public class ElfSectionLocator
 
 
     @Override
-    public void generateSymbolTableEntry( SymbolTableEntry entry ) {
+    public void generateSymbolTableEntry( ElfSymbol entry ) {
     }
 
 

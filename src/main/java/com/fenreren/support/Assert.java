@@ -1,0 +1,10 @@
+package com.fenreren.support;
+
+public class Assert {
+
+    public static void check (boolean condition) {
+        if (!condition) {
+            throw new AssertionError ();
+        }
+    }
+}

@@ -1,0 +1,68 @@
+// Stand-in for the ELF library elftools.elf, which no registry serves.
+package elftools.elf.loader.arm;
+
+import elftools.elf.loader.arm.relocation.kinds.Abs12Relocation;
+import elftools.elf.loader.arm.relocation.kinds.Abs16Relocation;
+import elftools.elf.loader.arm.relocation.kinds.Abs32NoiRelocation;
+import elftools.elf.loader.arm.relocation.kinds.Abs32Relocation;
+import elftools.elf.loader.arm.relocation.kinds.Abs8Relocation;
+import elftools.elf.loader.arm.relocation.kinds.ArmCallRelocation;
+import elftools.elf.loader.arm.relocation.kinds.ArmJump24Relocation;
+import elftools.elf.loader.arm.relocation.kinds.ArmPc24Relocation;
+import elftools.elf.loader.arm.relocation.kinds.ArmPlt32Relocation;
+import elftools.elf.loader.arm.relocation.kinds.BasePrelRelocation;
+import elftools.elf.loader.arm.relocation.kinds.GotBrelRelocation;
+import elftools.elf.loader.arm.relocation.kinds.GotOff32Relocation;
+import elftools.elf.loader.arm.relocation.kinds.MovtAbsRelocation;
+import elftools.elf.loader.arm.relocation.kinds.MovtPrelRelocation;
+import elftools.elf.loader.arm.relocation.kinds.MovwAbsRelocation;
+import elftools.elf.loader.arm.relocation.kinds.MovwPrelRelocation;
+import elftools.elf.loader.arm.relocation.kinds.NoneRelocation;
+import elftools.elf.loader.arm.relocation.kinds.Prel31Relocation;
+import elftools.elf.loader.arm.relocation.kinds.Rel32Relocation;
+import elftools.elf.loader.arm.relocation.kinds.SbRel32Relocation;
+import elftools.elf.loader.arm.relocation.kinds.Target1Relocation;
+import elftools.elf.loader.arm.relocation.kinds.Target2Relocation;
+import elftools.elf.loader.arm.relocation.kinds.ThumbAbs5Relocation;
+import elftools.elf.loader.arm.relocation.kinds.ThumbCallRelocation;
+import elftools.elf.loader.arm.relocation.kinds.ThumbMovtAbsRelocation;
+import elftools.elf.loader.arm.relocation.kinds.ThumbMovtPrelRelocation;
+import elftools.elf.loader.arm.relocation.kinds.ThumbMovwAbsRelocation;
+import elftools.elf.loader.arm.relocation.kinds.ThumbMovwPrelRelocation;
+import elftools.elf.loader.arm.relocation.kinds.ThumbPc12Relocation;
+import elftools.elf.loader.arm.relocation.kinds.ThumbPc8Relocation;
+import elftools.elf.loader.arm.relocation.kinds.V4bxRelocation;
+
+public interface ArmRelocationVisitor {
+    void visitArmCall (ArmCallRelocation relocation);
+    void visitLongBranch (ArmJump24Relocation relocation);
+    void visitCallBranch (ArmPc24Relocation relocation);
+    void visitLoadItem (ArmPlt32Relocation relocation);
+    void visitBranchLink (ThumbCallRelocation relocation);
+    void visit (Abs32Relocation relocation);
+    void visit (Rel32Relocation relocation);
+    void visit (Abs16Relocation relocation);
+    void visit (Abs12Relocation relocation);
+    void visit (Abs8Relocation relocation);
+    void visit (SbRel32Relocation relocation);
+    void visit (ThumbAbs5Relocation relocation);
+    void visit (Target1Relocation relocation);
+    void visit (Target2Relocation relocation);
+    void visit (Prel31Relocation relocation);
+    void visit (MovwAbsRelocation relocation);
+    void visit (MovtAbsRelocation relocation);
+    void visit (MovwPrelRelocation relocation);
+    void visit (MovtPrelRelocation relocation);
+    void visit (ThumbMovwAbsRelocation relocation);
+    void visit (ThumbMovtAbsRelocation relocation);
+    void visit (ThumbMovwPrelRelocation relocation);
+    void visit (ThumbMovtPrelRelocation relocation);
+    void visit (V4bxRelocation relocation);
+    void visit (NoneRelocation relocation);
+    void visit (GotBrelRelocation relocation);
+    void visit (GotOff32Relocation relocation);
+    void visit (BasePrelRelocation relocation);
+    void visit (ThumbPc8Relocation relocation);
+    void visit (ThumbPc12Relocation relocation);
+    void visit (Abs32NoiRelocation relocation);
+}

@@ -1,0 +1,10 @@
+// Stand-in for the ELF library elftools.elf, which no registry serves.
+package elftools.elf.loader.arm.relocation.kinds;
+
+import elftools.elf.loader.arm.ArmRelocationVisitor;
+
+public class ArmJump24Relocation extends ArmRelocation {
+    public void accept (ArmRelocationVisitor visitor) {
+        visitor.visitLongBranch (this);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the ELF library elftools.elf, which no registry serves.
+package elftools.elf.model;
+
+import elftools.elf.ElfVisitor;
+
+public class DynamicAllocationSection extends ElfSection {
+    public void accept (ElfVisitor visitor) {
+        visitor.generateDynamicAllocationSection (this);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the ELF library elftools.elf, which no registry serves.
+package elftools.elf.relocation.target.arm.types;
+
+import elftools.elf.relocation.target.ExtendedRelocationTypeVisitor;
+
+public class Rel32Relocation extends ArmRelocation {
+    public Kind getKind () {
+        return Kind.pcRelative;
+    }
+
+    public void accept (ExtendedRelocationTypeVisitor visitor) {
+        visitor.visit (this);
+    }
+}
