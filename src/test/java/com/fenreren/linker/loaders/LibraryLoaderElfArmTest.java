@@ -13,6 +13,7 @@ import com.fenreren.linker.Linker;
 import com.fenreren.linker.example.ArmLinkExample;
 import com.fenreren.linker.loaders.arm.ArmRelocationWriter;
 import com.fenreren.linker.loaders.arm.VeneerInserter;
+import com.fenreren.linker.loaders.arm.VeneerInserterTest;
 import com.fenreren.linker.loaders.elf.LinkGenerator;
 import com.fenreren.linker.loaders.elf.RelocationResolution;
 import com.fenreren.linker.thirdparty.ThirdPartySupport;
@@ -20,9 +21,15 @@ import com.fenreren.linker.thirdparty.ThirdPartySupportARM;
 
 import java.util.Arrays;
 
+import org.junit.Before;
 import org.junit.Test;
 
 public class LibraryLoaderElfArmTest {
+
+    @Before
+    public void emptyPools () {
+        new VeneerInserterTest ().emptyPools ();
+    }
 
     static LibraryLoaderElfArm loader (String architecture) {
         LinkerOptions options = new LinkerOptions ();

@@ -3,10 +3,17 @@ package com.fenreren.linker.thirdparty;
 import static org.junit.Assert.*;
 
 import com.fenreren.linker.example.ArmLinkExample;
+import com.fenreren.linker.loaders.arm.VeneerInserterTest;
 
+import org.junit.Before;
 import org.junit.Test;
 
 public class ThirdPartySupportARMTest {
+
+    @Before
+    public void emptyPools () {
+        new VeneerInserterTest ().emptyPools ();
+    }
 
     @Test
     public void baseAndLimitGiveTheStartAndEndOfARegion () {
