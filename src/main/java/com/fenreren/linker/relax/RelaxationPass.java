@@ -36,9 +36,10 @@ public abstract class RelaxationPass implements RelaxGenerator {
             if (candidate instanceof RelocationSection) {
                 RelocationSection relocations = (RelocationSection) candidate;
                 section = relocations.targetSection;
+                Relaxer relaxer = relaxerFor (relocations);
                 // A copy: the relaxer may append entries for the veneers it adds.
                 for (RelocationEntry entry : relocations.entries.clone ()) {
-                    changed |= relaxerFor (relocations).relocateInstruction (entry);
+                    changed |= relaxer.relocateInstruction (entry);
                 }
             }
         }
