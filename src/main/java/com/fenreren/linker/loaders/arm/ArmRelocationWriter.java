@@ -133,9 +133,8 @@ public class ArmRelocationWriter
         // absolute 12-bit offset with U-bit
         int symVal = computeSymbolValue( reloc );
         int part = ( Math.abs( symVal ) & 0xFFF );
-        // Only the upper bound is checked; a negative value is written by magnitude masked to 12
-        // bits with the U-bit cleared.
-        if ( symVal > 0xFFF ) {
+        // The magnitude must fit 12 bits; a negative value is written with the U-bit cleared.
+        if ( Math.abs( symVal ) > 0xFFF ) {
             throw new LinkerException().relocationOutOfRange( reloc.location.toString() );
         }
         int result = u4( reloc.location.offset ) & ( ~ ( 0x00800FFF ) ) | part;

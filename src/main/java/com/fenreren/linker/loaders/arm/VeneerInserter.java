@@ -397,7 +397,7 @@ public class VeneerInserter
     }
 
     /**
-     * Tag values above 12 throw, so new architecture tags must be added here.
+     * Tag values above 12 name v7E-M, v8 and later cores and take the v7 level; others throw.
      */
     private int mapArchTagToLevel (int armArchTag) {
         switch (armArchTag) {
@@ -414,7 +414,11 @@ public class VeneerInserter
           case 10: return 4;
           case 11: return 3;
           case 12: return 3;
-          default: throw new RuntimeException ();
+          default:
+              if (armArchTag > 12) {
+                  return 4;
+              }
+              throw new RuntimeException ();
         }
     }
 

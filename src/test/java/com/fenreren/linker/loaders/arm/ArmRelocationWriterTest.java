@@ -8,6 +8,7 @@ import elftools.elf.model.RelocationEntry;
 import elftools.elf.model.RelocationEntryAddend;
 import elftools.elf.model.RelocationSection;
 import elftools.elf.relocation.target.RelocationType;
+import elftools.elf.relocation.target.arm.types.Abs12Relocation;
 import elftools.elf.relocation.target.arm.types.AluPcRelocation;
 import elftools.elf.relocation.target.arm.types.GotRelocation;
 import elftools.elf.relocation.target.arm.types.High16Relocation;
@@ -69,6 +70,8 @@ public class ArmRelocationWriterTest {
     public void unwritableRelocationsThrow () {
         assertEquals ("relocation out of range: offset 0x0 against table", 
             failure (0xEA000000, new Jump24Relocation (), example.table, 0, 0x2000000));
+        assertEquals ("relocation out of range: offset 0x0 against table", 
+            failure (0xE5900000, new Abs12Relocation (), example.table, 0, -0x9014)); // -0x1000
         assertEquals ("target not aligned to 4 bytes: offset 0x0 against thumb_fn", 
             failure (0xEA000000, new Jump24Relocation (), example.thumbFunction, 0, -8));
         assertEquals ("target is not Thumb code: offset 0x0 against main", 

@@ -58,12 +58,15 @@ public class VeneerInserterTest {
 
     @Test
     public void interworkingFromArmV5TBecomesBlx () {
-        ArmLinkExample example = new ArmLinkExample ("armv5", 3); // ARMv5T
-        example.link ();
-        assertEquals (0, VeneerInserter.veneerPool.size ());
-        assertEquals (0xFA000000, word (example, 4)); // blx thumb_fn
-        assertEquals (0xE800, halfword (example, 16) & 0xF800); // Thumb BLX
-        assertEquals (20, example.text.data.length);
+        for (int cpuArch : new int [] { 3, 14 }) { // ARMv5T, ARMv8-A
+            emptyPools ();
+            ArmLinkExample example = new ArmLinkExample ("armv5", cpuArch);
+            example.link ();
+            assertEquals (0, VeneerInserter.veneerPool.size ());
+            assertEquals (0xFA000000, word (example, 4)); // blx thumb_fn
+            assertEquals (0xE800, halfword (example, 16) & 0xF800); // Thumb BLX
+            assertEquals (20, example.text.data.length);
+        }
     }
 
     @Test
