@@ -56,9 +56,9 @@ public class ElfSectionLocator
     public void generateTargetSpecificSection( TargetSpecificSection sect ) {
         // 0x70000003 = SHT_ARM_ATTRIBUTES
         if ( sect.type == 0x70000003 ) {
-            // Every other section kind is ignored, so context.codeSection keeps its previous value
-            // when a unit has no section of this type.
-            context.codeSection = sect;
+            // Every other section kind is ignored, so context.attributesSection keeps its previous
+            // value when a unit has no section of this type.
+            context.attributesSection = sect;
         }
     }
 

@@ -72,11 +72,11 @@ public class VeneerInserter
     extends RelaxationPass 
     implements Relaxer, ArmRelocationVisitor, ArmRelocationProcessor, ArmElfConstants {
 
-    public boolean thumbMode = true;
+    public boolean littleEndian = true;
 
     public boolean veneerCreated;
 
-    public TargetSpecificSection codeSection;
+    public TargetSpecificSection attributesSection;
 
     /**
      * These pools are static, so veneers are shared across every inserter and every unit for the
@@ -262,20 +262,20 @@ public class VeneerInserter
         if (entry == null) {
             if (forceVeneer) {
                 entry = new ArmToThumbVeneer (
-                    sourceUnit, section, thumbMode, target);
+                    sourceUnit, section, littleEndian, target);
             } else {
                 entry = new ArmLongBranchVeneer (
-                    sourceUnit, section, thumbMode, target);
+                    sourceUnit, section, littleEndian, target);
             }
             // The bytes must be appended before the writer runs, since the writer adds relocations
             // and symbols for the veneer's offset.
             appendVeneerBytes (entry);
-            new VeneerSectionWriter (objectFile, section, thumbMode, context)
+            new VeneerSectionWriter (objectFile, section, littleEndian, context)
                 .addVeneer (entry);
             veneerPool.add (entry);
             veneerCreated = true;
         } else {
-            new VeneerSectionWriter (objectFile, section, thumbMode, context)
+            new VeneerSectionWriter (objectFile, section, littleEndian, context)
                 .reuseVeneer (entry);
         }
         return entry.symbol;
@@ -287,37 +287,37 @@ public class VeneerInserter
             findExistingVeneer (target, branch, false);
         if (entry == null) {
             if (forceVeneer) {
-                entry = newArmVeneerEntry (objectFile, section, thumbMode, target);
+                entry = newArmVeneerEntry (objectFile, section, littleEndian, target);
             } else {
-                entry = newThumbVeneerEntry (objectFile, section, thumbMode, target);
+                entry = newThumbVeneerEntry (objectFile, section, littleEndian, target);
             }
             appendVeneerBytes (entry);
-            new VeneerSectionWriter (objectFile, section, thumbMode, context)
+            new VeneerSectionWriter (objectFile, section, littleEndian, context)
                 .addVeneer (entry);
             veneerPool.add (entry);
             veneerCreated = true;
         } else {
-            new VeneerSectionWriter (objectFile, section, thumbMode, context)
+            new VeneerSectionWriter (objectFile, section, littleEndian, context)
                 .reuseVeneer (entry);
         }
         return entry.symbol;
     }
 
     protected Veneer newThumbVeneerEntry (
-        ElfObjectFile sourceUnit, ElfSection section, boolean arm, LinkedTarget target) {
-        return new ThumbLongBranchVeneer (sourceUnit, section, arm, target);
+        ElfObjectFile sourceUnit, ElfSection section, boolean littleEndian, LinkedTarget target) {
+        return new ThumbLongBranchVeneer (sourceUnit, section, littleEndian, target);
     }
 
     protected Veneer newArmVeneerEntry (
-        ElfObjectFile sourceUnit, ElfSection section, boolean arm, LinkedTarget target) {
-        return new ThumbToArmVeneer (sourceUnit, section, arm, target);
+        ElfObjectFile sourceUnit, ElfSection section, boolean littleEndian, LinkedTarget target) {
+        return new ThumbToArmVeneer (sourceUnit, section, littleEndian, target);
     }
 
     // Rewrites an ARM BL into a BLX.
     private void convertToBlx (RelocationEntry rel) {
         DataSection codeSection = (DataSection) section;
         int encoded = 
-            ByteArrays.readInt (codeSection.data, rel.offset, thumbMode);
+            ByteArrays.readInt (codeSection.data, rel.offset, littleEndian);
         // A condition field of 0xf already marks the BLX encoding, so the word is left as is.
         int condition = encoded & 0xf0000000;
         if ((condition >>> 28) == 0xf) {
@@ -330,7 +330,7 @@ public class VeneerInserter
             // Keeps the 24-bit offset and sets the unconditional BLX opcode; for example
             // 0xeb000010 becomes 0xfa000010.
             encoded |= 0xfa000000;
-            ByteArrays.writeInt (codeSection.data, rel.offset, thumbMode, encoded);
+            ByteArrays.writeInt (codeSection.data, rel.offset, littleEndian, encoded);
         }
     }
 
@@ -338,7 +338,7 @@ public class VeneerInserter
     private void convertToBl (RelocationEntry rel) {
         DataSection codeSection = (DataSection) section;
         int encoded = 
-            ByteArrays.readInt (codeSection.data, rel.offset, thumbMode);
+            ByteArrays.readInt (codeSection.data, rel.offset, littleEndian);
         int condition = encoded & 0xf0000000;
         if ((condition >>> 28) != 0xf) {
             // Nothing more to do.
@@ -350,7 +350,7 @@ public class VeneerInserter
             // Keeps the 24-bit offset and sets the always-executed BL opcode; for example
             // 0xfa000010 becomes 0xeb000010.
             encoded |= 0xeb000000;
-            ByteArrays.writeInt (codeSection.data, rel.offset, thumbMode, encoded);
+            ByteArrays.writeInt (codeSection.data, rel.offset, littleEndian, encoded);
         }
     }
 
@@ -366,11 +366,11 @@ public class VeneerInserter
     private void setInstructionFlags (RelocationEntry rel, int flags) {
         DataSection codeSection = (DataSection) section;
         int encoded = 
-            ByteArrays.readShort (codeSection.data, rel.offset + 2, thumbMode);
+            ByteArrays.readShort (codeSection.data, rel.offset + 2, littleEndian);
         encoded &= ~0x00001800;
         // The flags are masked to two bits; for example 1 gives 0x0800 and 3 gives 0x1800.
         encoded |= (flags << 11) & 0x00001800;
-        ByteArrays.writeShort (codeSection.data, rel.offset + 2, thumbMode, encoded);
+        ByteArrays.writeShort (codeSection.data, rel.offset + 2, littleEndian, encoded);
     }
 
     private LinkedTarget resolveTarget (ElfSymbol symbol) {
@@ -384,9 +384,9 @@ public class VeneerInserter
      */
     private int computeArchLevel () {
         int armArch = 0;
-        if (codeSection != null) {
+        if (attributesSection != null) {
             AttributesSection attributes = 
-                (AttributesSection) codeSection.contents;
+                (AttributesSection) attributesSection.contents;
             Integer value = 
                 new ArmArchTagReader (attributes).readArchTag ();
             if (value != null) {
@@ -454,7 +454,7 @@ public class VeneerInserter
     private void appendVeneerBytes (Veneer entry) {
         DataSection section = (DataSection) this.section;
         byte [] sectionData = section.data;
-        byte [] newBytes = entry.encode (thumbMode);
+        byte [] newBytes = entry.encode (littleEndian);
         int offset = section.alignment;
         // Raises section alignment to at least 4 so the veneer's word alignment holds after
         // placement.

@@ -32,7 +32,7 @@ public class VeneerSectionWriter
 
     public ElfSection codeSection;
 
-    public boolean thumbMode;
+    public boolean littleEndian;
 
     public Veneer currentVeneer;
 
@@ -45,11 +45,11 @@ public class VeneerSectionWriter
     public SymbolContext context;
 
     public VeneerSectionWriter (
-        ElfObjectFile ofile, ElfSection codeSection, boolean thumbMode, 
+        ElfObjectFile ofile, ElfSection codeSection, boolean littleEndian, 
         SymbolContext context) {
         this.ofile = ofile;
         this.codeSection = codeSection;
-        this.thumbMode = thumbMode;
+        this.littleEndian = littleEndian;
         this.context = context;
     }
 

@@ -17,7 +17,7 @@ public class ArmArchTagReaderTest {
         ArmLinkExample example = new ArmLinkExample (null, cpuArch);
         VeneerInserter inserter = new VeneerInserter (example.linker.symbolTable);
         inserter.initialize (new LinkUnit (example.file));
-        AttributesSection section = (AttributesSection) inserter.codeSection.contents;
+        AttributesSection section = (AttributesSection) inserter.attributesSection.contents;
         if (fileAttributes != null) {
             AttributesSubsection aeabi = (AttributesSubsection) section.subsections.get (0);
             ((AttributesEntry) aeabi.entries.get (0)).data = fileAttributes;
