@@ -153,23 +153,23 @@ public class VeneerInserter
             // At level 2 or higher the Thumb BL is switched to BLX in place; below that an
             // interworking veneer is inserted.
             if (archLevel >= 2) {
-                setFlagsOne (branch.entry);
+                convertThumbToBlx (branch.entry);
             } else {
-                ElfSymbol veneer = createArmVeneer ((RelocationKind) branch, true);
+                ElfSymbol veneer = createArmVeneer (branch, true);
                 branch.entry.symbol = veneer;
             }
         } else {
             if (computeArchLevel () >= 2) {
-                setFlagsThree (branch.entry);
+                convertThumbToBl (branch.entry);
             }
             Address instruction = 
                 new FixedAddress (symbolAddress (branch.entry.symbol));
-            int anchor = placeAddress ((RelocationKind) branch);
+            int anchor = placeAddress (branch);
             Address displacement = instruction.subtract (anchor);
             int value = displacement.intValue ();
             // Thumb BL reach is about plus or minus 4 MiB: -0x00400000 to 0x003fffff.
             if (value < -0x00400000 || value > 0x003fffff) {
-                ElfSymbol veneer = createArmVeneer ((RelocationKind) branch, false);
+                ElfSymbol veneer = createArmVeneer (branch, false);
                 branch.entry.symbol = veneer;
             }
         }
@@ -250,8 +250,6 @@ public class VeneerInserter
     }
 
     protected ElfSymbol createThumbVeneer (RelocationKind branch, boolean forceVeneer) {
-        ElfSection section = this.section;
-        ElfObjectFile sourceUnit = objectFile;
         LinkedTarget target = resolveTarget (branch.entry.symbol);
         
         // An existing veneer for the same target and mode is reused when it is in reach, so each
@@ -262,10 +260,10 @@ public class VeneerInserter
         if (entry == null) {
             if (forceVeneer) {
                 entry = new ArmToThumbVeneer (
-                    sourceUnit, section, littleEndian, target);
+                    objectFile, section, littleEndian, target);
             } else {
                 entry = new ArmLongBranchVeneer (
-                    sourceUnit, section, littleEndian, target);
+                    objectFile, section, littleEndian, target);
             }
             // The bytes must be appended before the writer runs, since the writer adds relocations
             // and symbols for the veneer's offset.
@@ -324,9 +322,6 @@ public class VeneerInserter
             // Nothing more to do.
         } else {
             encoded &= 0x00ffffff;
-            encoded >>>= 0;
-            encoded <<= 0;
-            encoded &= 0x00ffffff;
             // Keeps the 24-bit offset and sets the unconditional BLX opcode; for example
             // 0xeb000010 becomes 0xfa000010.
             encoded |= 0xfa000000;
@@ -344,9 +339,6 @@ public class VeneerInserter
             // Nothing more to do.
         } else {
             encoded &= 0x00ffffff;
-            encoded >>>= 0;
-            encoded <<= 0;
-            encoded &= 0x00ffffff;
             // Keeps the 24-bit offset and sets the always-executed BL opcode; for example
             // 0xfa000010 becomes 0xeb000010.
             encoded |= 0xeb000000;
@@ -354,11 +346,11 @@ public class VeneerInserter
         }
     }
 
-    private void setFlagsOne (RelocationEntry rel) {
+    private void convertThumbToBlx (RelocationEntry rel) {
         setInstructionFlags (rel, 1);
     }
 
-    private void setFlagsThree (RelocationEntry rel) {
+    private void convertThumbToBl (RelocationEntry rel) {
         setInstructionFlags (rel, 3);
     }
 
@@ -374,8 +366,7 @@ public class VeneerInserter
     }
 
     private LinkedTarget resolveTarget (ElfSymbol symbol) {
-        LinkedTarget target = objectFile.resolve (symbol).target;
-        return target;
+        return objectFile.resolve (symbol).target;
     }
 
     /**
@@ -435,12 +426,12 @@ public class VeneerInserter
                 if (entry.armMode == armMode) {
                     // The reach limits are the same as the new-veneer checks: ARM veneers use the
                     // 32 MiB range, Thumb veneers the 4 MiB range.
-                    int h = addressOf (entry.objectFile, entry.symbol).subtract (placeAddress (branch)).intValue ();
+                    int distance = addressOf (entry.objectFile, entry.symbol).subtract (placeAddress (branch)).intValue ();
                     boolean ok;
                     if (entry.armMode) {
-                        ok = (h >= -0x02000000 && h <= 0x01ffffff);
+                        ok = (distance >= -0x02000000 && distance <= 0x01ffffff);
                     } else {
-                        ok = (h >= -0x00400000 && h <= 0x003fffff);
+                        ok = (distance >= -0x00400000 && distance <= 0x003fffff);
                     }
                     if (ok) {
                         return entry;
@@ -455,10 +446,9 @@ public class VeneerInserter
         DataSection section = (DataSection) this.section;
         byte [] sectionData = section.data;
         byte [] newBytes = entry.encode (littleEndian);
-        int offset = section.alignment;
         // Raises section alignment to at least 4 so the veneer's word alignment holds after
         // placement.
-        if (offset % 4 != 0) {
+        if (section.alignment % 4 != 0) {
             section.alignment = 
                 Alignment.alignUp (section.alignment, 4);
         }
@@ -484,8 +474,6 @@ public class VeneerInserter
     }
 
     private Address addressOf (ElfObjectFile sourceUnit, ElfSymbol symbol) {
-        int displacement = 
-            sourceUnit.resolve (symbol).target.getAddress ().intValue ();
-        return new FixedAddress (displacement);
+        return new FixedAddress (sourceUnit.resolve (symbol).target.getAddress ().intValue ());
     }
 }
