@@ -185,22 +185,22 @@ public class ArmRelocationWriter
             throw new LinkerException().relocationOutOfRange( reloc.location.toString() );
         }
         if ( blx ) {
-            int M = resolveSymbolValue( reloc );
-            if ( M % 4 != 0 ) {
+            int targetAddress = resolveSymbolValue( reloc );
+            if ( targetAddress % 4 != 0 ) {
                 throw new RelocationException().misaligned( reloc.location.toString(), 4 );
             }
         }
         // The value is shifted right by 12 into the first halfword's 11-bit field and by 1 into
         // the second, so bit 0 of the offset is dropped.
-        int S = symVal >> 12; // high part
-        int IMM10 = symVal >> 1; // low part
+        int high = symVal >> 12;
+        int low = symVal >> 1;
         int reg = u2( reloc.location.offset );
         reg = reg & 0xF800;
-        reg = reg | ( ( S << 0 ) & 0x07FF );
+        reg = reg | ( high & 0x07FF );
         writeU2( reloc.location.offset, reg );
         reg = u2( reloc.location.offset + 2 );
         reg = reg & 0xF800;
-        reg = reg | ( ( IMM10 << 0 ) & 0x07FF );
+        reg = reg | ( low & 0x07FF );
         writeU2( reloc.location.offset + 2, reg );
     }
 
@@ -209,7 +209,7 @@ public class ArmRelocationWriter
     public void visit( ThumbPc8Relocation reloc ) {
         // rel_8
         int toWrite = ( computeAlignedRelativeValue( reloc ) & 0x3FC ) >> 2;
-        toWrite = ( toWrite << 0 ) & 0xFF;
+        toWrite &= 0xFF;
         replaceU2( reloc, 0xFF, toWrite );
     }
 
@@ -296,7 +296,7 @@ public class ArmRelocationWriter
         if ( rotatedimm == null ) {
             throw new RelocationException().unencodableImmediate( relocation.location.toString(), rotImm );
         }
-        result = result | ( rotatedimm.intValue() << 0 & 0xFFF );
+        result = result | ( rotatedimm.intValue() & 0xFFF );
         writeU4( relocation.location.offset, result );
     }
 
@@ -315,7 +315,7 @@ public class ArmRelocationWriter
         if ( thumbBit( reloc ) == 0 ) {
             throw new RelocationException().notThumbTarget( reloc.location.toString() );
         }
-        replaceU2( reloc, 0x7FF, ( ( offset & 0xFFE ) >> 1 << 0 ) & (int)0x7FF );
+        replaceU2( reloc, 0x7FF, ( ( offset & 0xFFE ) >> 1 ) & 0x7FF );
     }
 
 
@@ -327,7 +327,7 @@ public class ArmRelocationWriter
         if ( ( offset < -256 ) || ( offset > 254 ) ) {
             throw new LinkerException().relocationOutOfRange( reloc.location.toString() );
         }
-        replaceU2( reloc, 0xFF, ( ( offset & 0x1FE ) >> 1 << 0 ) & 0xFF );
+        replaceU2( reloc, 0xFF, ( ( offset & 0x1FE ) >> 1 ) & 0xFF );
     }
 
 
@@ -394,9 +394,9 @@ public class ArmRelocationWriter
         // and 0x1 at offset 2.
         int lo16 = value & 0x0000FFFF;
         int hi16 = ( lo16 >>> 12 ) & 0xF;
-        lo16 = ( lo16 >>> 0 ) & 0xFFF;
-        replaceU2( reloc, 0, 0xFFF, lo16 << 0 );
-        replaceU2( reloc, 2, 0xF, hi16 << 0 );
+        lo16 &= 0xFFF;
+        replaceU2( reloc, 0, 0xFFF, lo16 );
+        replaceU2( reloc, 2, 0xF, hi16 );
     }
 
 
@@ -406,9 +406,9 @@ public class ArmRelocationWriter
         int value = ( computeSymbolValue( reloc ) & 0xFFFF0000 );
         int lo16 = value >>> 16;
         int hi16 = ( lo16 >>> 12 ) & 0xF;
-        lo16 = ( lo16 >>> 0 ) & 0xFFF;
-        replaceU2( reloc, 0, 0xFFF, lo16 << 0 );
-        replaceU2( reloc, 2, 0xF, hi16 << 0 );
+        lo16 &= 0xFFF;
+        replaceU2( reloc, 0, 0xFFF, lo16 );
+        replaceU2( reloc, 2, 0xF, hi16 );
     }
 
 
@@ -448,7 +448,7 @@ public class ArmRelocationWriter
         int rel24;
         // The fixed 0xFA000000 prefix is written, and bit 1 of the offset goes into bit 24 so a
         // halfword-aligned Thumb target can be reached.
-        rel24 = 0xFA000000 | ( ( computedValue >> 2 << 0 ) & 0xFFFFFF ) | ( ( ( ( computedValue >> 1 & 0x1 ) << 24 ) ) & 0x01000000 );
+        rel24 = 0xFA000000 | ( ( computedValue >> 2 ) & 0xFFFFFF ) | ( ( ( computedValue >> 1 & 0x1 ) << 24 ) & 0x01000000 );
         writeU4( reloc.location.offset, rel24 );
     }
 
