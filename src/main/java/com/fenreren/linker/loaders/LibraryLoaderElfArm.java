@@ -174,11 +174,10 @@ public class LibraryLoaderElfArm extends LibraryLoaderElf {
      * one, then carries the Thumb bit of a function over to its replacement.
      */
     public void copyArchitectureData (ElfObjectFile sourceUnit, 
-        OutputElfUnit source, ElfSymbol dest, ElfSymbol newKey) {
-        ElfSymbol symToCopy = dest;
-        ElfSection origSection = symToCopy.section;
+        OutputElfUnit output, ElfSymbol original, ElfSymbol replacement) {
+        ElfSection origSection = original.section;
         if (origSection != null) {
-            ElfSection destSection = newKey.section;
+            ElfSection destSection = replacement.section;
             Assert.check (destSection != null);
             SymbolTableSection table = sourceUnit.getSymbolTable ();
             if (table != null) {
@@ -198,20 +197,20 @@ public class LibraryLoaderElfArm extends LibraryLoaderElf {
                             if (name [0] == '$') {
                                 ElfSymbol newSym = symbol.copy ();
                                 newSym.setSection (destSection);
-                                source.addSymbol (newSym);
+                                output.addSymbol (newSym);
                             }
                         }
                     }
                 }
             }
         }
-        if (dest.isFunction ()) {
-            Assert.check (newKey.isFunction ());
-            if ((dest.value & 1) != 0) {
-                newKey.value |= 1; // Keep the Thumb bit.
+        if (original.isFunction ()) {
+            Assert.check (replacement.isFunction ());
+            if ((original.value & 1) != 0) {
+                replacement.value |= 1; // Keep the Thumb bit.
             } else {
                 // An ARM function must not be given a Thumb address by its replacement.
-                Assert.check ((newKey.value & 1) == 0);
+                Assert.check ((replacement.value & 1) == 0);
             }
         }
     }
