@@ -48,7 +48,7 @@ public class ThirdPartySupportARM extends ThirdPartySupport {
 	 * Resolves a symbol that ends with the given suffix
 	 * and has no "$$" sequence before that suffix
 	 */
-	private LinkedTarget resolveMangledSymbol(char[] name, char[] suffix, int i) {
+	private LinkedTarget resolveMangledSymbol(char[] name, char[] suffix, int suffixIndex) {
 		// A name shorter than the suffix gives a negative length, but endsWith fails first and the
 		// search is skipped.
 		int l_lengthToCheck = name.length - suffix.length;
@@ -58,7 +58,7 @@ public class ThirdPartySupportARM extends ThirdPartySupport {
 			// Looks up only the part before the suffix, so "foo" plus the suffix resolves through
 			// the table entry for "foo"; the index passed on tells resolveTarget which suffix
 			// matched.
-			return this.resolveTarget(name, linker.symbolTable.lookup(name, 0, l_lengthToCheck), i);
+			return this.resolveTarget(name, linker.symbolTable.lookup(name, 0, l_lengthToCheck), suffixIndex);
 		}	
 		
 		return null;

@@ -72,8 +72,8 @@ public class VeneerSectionWriter
         ofile.unit.accept (this);
     }
 
-    public void generateElfRelocatableUnit (ElfRelocatableUnit ofile) {
-        ElfSection [] sections = ofile.sections;
+    public void generateElfRelocatableUnit (ElfRelocatableUnit unit) {
+        ElfSection [] sections = unit.sections;
         int sectionIndex = -1;
         int sectionCount = sections.length;
         while (++sectionIndex < sectionCount) {
@@ -118,14 +118,14 @@ public class VeneerSectionWriter
                 int index = -1;
                 while (++index < symbols.length) {
                     ElfSymbol symbol = symbols [index];
-                    ThumbFunctionSymbol f = 
+                    ThumbFunctionSymbol definition = 
                         new ThumbFunctionSymbol (ofile, symbol, ofile.getSectionHandle (codeSection));
-                    ofile.bind (symbol, new RelocationSymbol (symbol, f));
+                    ofile.bind (symbol, new RelocationSymbol (symbol, definition));
                     // Only the first symbol of a veneer is recorded as its definition, for reuse
                     // from other files.
                     if (index == 0) {
                         VeneerInserter.symbolVeneers.put (
-                            currentVeneer.symbol, f);
+                            currentVeneer.symbol, definition);
                     }
                 }
             }
